@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements UiController {
                     @Override
                     public void run() {
                         String appFilesPath = StorageTracker.getAppFilesPathByMediaIntentPath(path,
-                                "com.liulishuo.filedownloader");
+                                self.getPackageName());
 
                         // Events for volumes with no matching app files path are ignored.
                         if (appFilesPath != null) {

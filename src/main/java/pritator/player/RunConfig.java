@@ -4,7 +4,11 @@ import media.topaz.core.core.Config;
 
 class RunConfig implements Config {
 
-    private static final String PRODUCTION_URL = "https://api.mediaplayer.example/v1";
+    /**
+     * The system property player.apiBaseUrl points the API at another server, such as the
+     * stand-in on this machine; the app stays in production mode.
+     */
+    private static final String PRODUCTION_URL = System.getProperty("player.apiBaseUrl", "https://api.mediaplayer.example/v1");
 
     public boolean showDebugInformation;
 

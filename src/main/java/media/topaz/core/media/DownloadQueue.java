@@ -76,6 +76,9 @@ class DownloadQueue  {
         }
     }
     void onDownloadComplete() {
+        // The finished file leaves tasks, unless it was cancelled and queued anew meanwhile.
+        if (!queue.contains(currentFileId))
+            tasks.remove(currentFileId);
         currentFileId = null;
         currentTask = null;
         goDownload();

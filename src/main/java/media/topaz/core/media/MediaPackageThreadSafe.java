@@ -132,11 +132,15 @@ public class MediaPackageThreadSafe implements StorageTrackerEvents {
     public synchronized void onDownloadProgress(String fileId, long totalSize, long downloadProgress) {
         mediaFilesManager.onDownloadProgress(fileId, totalSize, downloadProgress);
     }
+    /**
+     * downloadResult is null for a cancelled download, which changes no record.
+     */
     public synchronized void onDownloadComplete(DownloadResult downloadResult) {
         // The queue slot is freed first, so the next download can begin, and fire its own
         // onDownloadBegin, before this result's status event.
         downloadQueue.onDownloadComplete(); // next in queue
-        mediaFilesManager.onDownloadComplete(downloadResult);
+        if (downloadResult != null)
+            mediaFilesManager.onDownloadComplete(downloadResult);
     }
 
     // ---------------------------------

@@ -6,11 +6,13 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.LoadControl;
 import androidx.media3.exoplayer.SimpleExoPlayer;
@@ -206,7 +208,7 @@ public class PlayerTelemetry {
             }
 
             @Override
-            public void onVideoInputFormatChanged(@NonNull EventTime eventTime, @NonNull Format format) {
+            public void onVideoInputFormatChanged(@NonNull EventTime eventTime, @NonNull Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
                 metrics.put("Video Format", format.id + " " + format.codecs + " " + format.sampleMimeType );
             }
 
@@ -231,7 +233,7 @@ public class PlayerTelemetry {
             }
 
             @Override
-            public void onAudioInputFormatChanged(@NonNull EventTime eventTime, @NonNull Format format) {
+            public void onAudioInputFormatChanged(@NonNull EventTime eventTime, @NonNull Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
                 metrics.put("Audio Format", format.id + " " + format.codecs + " " + format.sampleMimeType );
             }
         });

@@ -116,7 +116,10 @@ public class VideoLayer {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
         MyRenderersFactory renderersFactory = new MyRenderersFactory(context);
         LoadControl loadControl = new DefaultLoadControl();
-        player = new SimpleExoPlayer.Builder(context).build();
+        player = new SimpleExoPlayer.Builder(context, renderersFactory)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .build();
 
         // Created together with the player, so telemetry is non-null exactly while the player is.
         telemetry = new PlayerTelemetry(context, player, loadControl);

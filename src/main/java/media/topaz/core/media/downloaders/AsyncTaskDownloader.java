@@ -131,10 +131,9 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
             cleanIncompleteDownloads();
         }
 
-        // A cancelled download reports nothing. mediaPackage is dropped in every case, so the task
-        // keeps no reference after finishing.
-        if (!cancelled)
-            mediaPackage.onDownloadComplete(result);
+        // A cancelled download reports no result, only its end, so the queue can go on.
+        // mediaPackage is dropped in every case, so the task keeps no reference after finishing.
+        mediaPackage.onDownloadComplete(cancelled ? null : result);
         mediaPackage = null;
 
         return null;

@@ -119,11 +119,10 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
 
     /**
      * Meant as the final step of a download: mediaPackage is null afterwards. A cancelled download
-     * is never reported.
+     * reports no result, only its end.
      */
     private void endDownload(DownloadResult result) {
-        if (!cancelled)
-            mediaPackage.onDownloadComplete(result);
+        mediaPackage.onDownloadComplete(cancelled ? null : result);
         mediaPackage = null;
     }
 
@@ -180,7 +179,7 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
                             result.status = FileStatus.downloaded;
                         }
                         // A cancelled download still runs to completion. Its files are then
-                        // deleted and nothing is reported.
+                        // deleted and no result is reported.
                         if (cancelled) {
                             if (result.localPath != null)
                                 deleteOwnFile(result.localPath);

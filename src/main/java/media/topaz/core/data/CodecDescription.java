@@ -1,0 +1,6 @@
+package media.topaz.core.data;
+
+public class CodecDescription {
+    public String name;
+    public String[] supportedTypes;
+}

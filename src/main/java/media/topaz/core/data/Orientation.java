@@ -1,0 +1,7 @@
+package media.topaz.core.data;
+
+public enum Orientation {
+    horizontal,
+    vertical,
+    reverseVertical
+}

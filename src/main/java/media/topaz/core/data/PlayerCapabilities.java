@@ -1,0 +1,5 @@
+package media.topaz.core.data;
+
+public class PlayerCapabilities {
+    public CodecDescription[] codecs;
+}
