@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -43,6 +44,7 @@ public class ApiServer {
         server.createContext("/get-player", this::getPlayer);
         server.createContext("/get-media-file-urls", this::getMediaFileUrls);
         server.createContext("/media/", this::media);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

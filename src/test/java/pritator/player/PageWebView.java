@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
-    final List<String> loads = new CopyOnWriteArrayList<>();
+    public final List<String> loads = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected void loadUrl(String url) {
