@@ -129,8 +129,10 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
     private void addToDownloadManager(String url, String path, String bankId,
                                       final DownloadResult result, final HashSet<BaseDownloadTask> tasks) {
 
-        // Drops FileDownloader's stored task records before each task is created.
-        FileDownloader.getImpl().clearAllTaskData();
+        // Drops FileDownloader's stored task records before the first task is created. Clearing
+        // pauses every running task, so it must not run again once the video task has started.
+        if (tasks.isEmpty())
+            FileDownloader.getImpl().clearAllTaskData();
 
         final BaseDownloadTask task = FileDownloader.getImpl().create(url);
         tasks.add(task);
