@@ -17,11 +17,14 @@ public class PlayerStart {
         Harness player = new Harness();
         Harness.waitFor(() -> player.page.loads.size() >= 2);
         System.out.println("API stand-in: " + Harness.api.baseUrl());
+        String asset = "file:///android_asset/";
         for (String load : player.page.loads) {
-            String asset = "file:///android_asset/";
-            String shown = !load.startsWith(asset) ? load : new String(
-                    player.activity.getAssets().open(load.substring(asset.length())).readAllBytes(), "UTF-8");
-            System.out.println("The WebView shows " + load.substring(0, Math.min(40, load.length())) + "...:\n" + shown);
+            if (load.startsWith(asset)) {
+                System.out.println("The WebView shows " + load + ":\n" + new String(
+                        player.activity.getAssets().open(load.substring(asset.length())).readAllBytes(), "UTF-8"));
+            } else {
+                System.out.println("The WebView shows the player page from the server:\n" + load);
+            }
         }
     }
 }
