@@ -56,7 +56,7 @@ public class QueueTest {
     }
 
     @Test
-    public void queuedFilesDownloadOneByOneIntoABankWithTheirEvents() throws Exception {
+    public void queuedFilesDownloadIntoABankWithTheirEvents() throws Exception {
         Harness player = new Harness();
         String slowUrl = Harness.testServer() + "/slow/300000";
         byte[] second = content(5000);

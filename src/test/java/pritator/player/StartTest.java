@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -32,7 +33,7 @@ public class StartTest {
         Harness player = new Harness();
         Harness.waitFor(() -> player.page.loads.size() >= 2);
 
-        String playerHtml = new String(java.nio.file.Files.readAllBytes(new File(Harness.apiDir, "player.html").toPath()), "UTF-8");
+        String playerHtml = new String(Files.readAllBytes(new File(Harness.apiDir, "player.html").toPath()), "UTF-8");
         assertEquals(Arrays.asList(LOADER, playerHtml), player.page.loads);
         assertTrue((player.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertNotNull(player.activity.findViewById(R.id.simpleExoPlayerView));
