@@ -189,6 +189,13 @@ public class Harness {
             List<String> statuses = statuses(fileId);
             return !statuses.isEmpty() && !statuses.get(statuses.size() - 1).equals("nowDownloading");
         });
+        return file(fileId);
+    }
+
+    /**
+     * The file as the page reads it with queueGetFile.
+     */
+    public JsonObject file(String fileId) {
         return JsonParser.parseString(android.queueGetFile(fileId)).getAsJsonObject();
     }
 

@@ -137,7 +137,7 @@ public class QueueTest {
         Harness player = new Harness();
 
         player.android.queueAddFile("7", "", "");
-        JsonObject file = JsonParser.parseString(player.android.queueGetFile("7")).getAsJsonObject();
+        JsonObject file = player.file("7");
         assertEquals("downloaded", file.get("status").getAsString());
 
         ShadowWebView page = Shadow.extract(player.webView);

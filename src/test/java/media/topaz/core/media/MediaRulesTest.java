@@ -70,10 +70,10 @@ public class MediaRulesTest {
         player.android.queueAddFile("60", "", "");
         player.android.queueAddFile("61", "", "");
         player.android.queueAddFile("62", "", "");
-        assertEquals(100, file(player, "60").get("size").getAsLong());
-        assertEquals("downloaded", file(player, "62").get("status").getAsString());
-        assertEquals("https://api.vendor.example/virtual/62a", file(player, "62").get("localAudioUrl").getAsString());
-        assertEquals(70, file(player, "62").get("size").getAsLong());
+        assertEquals(100, player.file("60").get("size").getAsLong());
+        assertEquals("downloaded", player.file("62").get("status").getAsString());
+        assertEquals("https://api.vendor.example/virtual/62a", player.file("62").get("localAudioUrl").getAsString());
+        assertEquals(70, player.file("62").get("size").getAsLong());
         // half a pair is not reused: 61 is queued, and the stand-in knows no file 61
         assertEquals("failed", player.waitForEnd("61").get("status").getAsString());
 
@@ -105,7 +105,7 @@ public class MediaRulesTest {
 
         List<String> after = player.statuses("70");
         assertEquals(Arrays.asList("nowDownloading", "nowDownloading", "failed", "failed"), after.subList(before.size(), after.size()));
-        assertEquals("second", file(player, "70").get("errorMessage").getAsString());
+        assertEquals("second", player.file("70").get("errorMessage").getAsString());
     }
 
     @Test
@@ -146,9 +146,5 @@ public class MediaRulesTest {
                 StorageTracker.getAppFilesPathByMediaIntentPath("/mnt/sd", "pritator.player"));
         assertNull(StorageTracker.getAppFilesPathByMediaIntentPath("/dev/null", "pritator.player"));
         assertNull(StorageTracker.getAppFilesPathByMediaIntentPath(null, "pritator.player"));
-    }
-
-    private static JsonObject file(Harness player, String fileId) {
-        return JsonParser.parseString(player.android.queueGetFile(fileId)).getAsJsonObject();
     }
 }
