@@ -252,6 +252,8 @@ public class MainActivity extends AppCompatActivity implements UiController {
      */
     private void updateTelemetryViewVisibility() {
         if (config.showDebugInformation && videoLayerIsVisible) {
+            if (telemetryViewWrapper != null)
+                telemetryViewWrapper.release();
             telemetryViewWrapper = new TelemetryViewWrapper(this, findViewById(R.id.telemetryText), videoLayer);
         } else if (telemetryViewWrapper != null) {
             telemetryViewWrapper.release();

@@ -111,6 +111,8 @@ public class VideoTest {
         assertEquals(View.GONE, overlay.getVisibility());
         player.android.layerShowVideo("31", 0, 0, 100, 100);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        // the player buffers through the load control that telemetry reads
+        Harness.waitFor(() -> !player.android.systemGetDebugInfo().contains("Buffer Allocation: 0 B"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(overlay.getText().toString().startsWith("Position: "));
 

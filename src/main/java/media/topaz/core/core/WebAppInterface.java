@@ -156,10 +156,15 @@ public class WebAppInterface implements WebAppFeatures {
             java.lang.Process process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                b.append(line);
-                b.append('\n');
+            try {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    b.append(line);
+                    b.append('\n');
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
             return b.toString();
         } catch (IOException e) {

@@ -94,14 +94,17 @@ public class DiskBank {
     public void freshFreeSpace() {
         // Recomputes only when the filesystem reports a free-space figure different from the
         // stored one.
-        if (new File(getPath()).getFreeSpace() != freeSpace) {
-            freshDynamics(new File(getPath()).getFreeSpace(), totalSpace, maxFileSize);
+        if (new File(getPath()).getUsableSpace() != freeSpace) {
+            freshDynamics(new File(getPath()).getUsableSpace(), totalSpace, maxFileSize);
         }
     }
     public void setQueueConsumedSpace(long queueConsumedSpace) {
         this.queueConsumedSpace = queueConsumedSpace;
 
         freshFreeSpace();
+        // freshFreeSpace recomputes only when the free space moved; the quota follows this change
+        // too.
+        this.quota = queueConsumedSpace + freeQuota;
     }
 
     @Override

@@ -107,8 +107,9 @@ public class MediaPackageThreadSafe implements StorageTrackerEvents {
     // ---------------------------------
     // model <-> ui
     synchronized void triggerApiEvent(String eventName, Object event) {
-        if (webAppFeatures.get() != null) {
-            webAppFeatures.get().triggerApiEvent(eventName, event);
+        WebAppFeatures features = webAppFeatures.get();
+        if (features != null) {
+            features.triggerApiEvent(eventName, event);
         }
     }
     /**

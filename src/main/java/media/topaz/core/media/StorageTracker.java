@@ -156,7 +156,7 @@ public class StorageTracker {
             if (isDiskBankActive(bankDir)) {
                 if (!activeBanks.containsKey(bank.getId())) {
                     activeBanks.put(bank.getId(), bank);
-                    bank.freshDynamics(bankDir.getFreeSpace(), bankDir.getTotalSpace(), getMaximumFileSizeAt(bankDir.getPath()));
+                    bank.freshDynamics(bankDir.getUsableSpace(), bankDir.getTotalSpace(), getMaximumFileSizeAt(bankDir.getPath()));
                     anyChanges = true;
                 }
             } else {
@@ -167,8 +167,9 @@ public class StorageTracker {
             }
         }
 
-        if (anyChanges && events.get() != null)
-            events.get().onDiskBanksChanged();
+        StorageTrackerEvents listener = events.get();
+        if (anyChanges && listener != null)
+            listener.onDiskBanksChanged();
         return anyChanges;
     }
 
@@ -242,25 +243,30 @@ public class StorageTracker {
      * File system like "vfat" returned in other cases
      */
     private static String getFileSystem(String pathOfFileInQuestion) {
-        // Reads lines shaped "<dev> on <mountpoint> type <fs> ...". The first listed mount point
-        // that prefixes the path wins, not the longest. "/" is skipped because it prefixes every
-        // path.
+        // Reads lines shaped "<dev> on <mountpoint> type <fs> ...". The longest listed mount point
+        // that holds the path wins. "/" is skipped because it holds every path.
         try {
             Process mount = Runtime.getRuntime().exec("mount");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(mount.getInputStream()));
             try {
-                mount.waitFor();
                 String line;
+                String fileSystem = null;
+                int mountPointLength = 0;
                 while ((line = bufferedReader.readLine()) != null) {
                     String[] ff = line.split("\\s+");
                     if (ff.length < 5) continue;
                     if (!ff[1].equals("on") || !ff[3].equals("type")) continue;
                     if (ff[2].equals("/")) continue;
-                    if (!pathOfFileInQuestion.startsWith(ff[2])) continue;
-                    return ff[4];
+                    if (!(pathOfFileInQuestion + "/").startsWith(ff[2] + "/")) continue;
+                    if (ff[2].length() <= mountPointLength) continue;
+                    fileSystem = ff[4];
+                    mountPointLength = ff[2].length();
                 }
+                // Waits only once the output is read, since a full pipe would block `mount`.
+                mount.waitFor();
+                return fileSystem;
             } finally {
-                // Runs on the early return too, so the reader is closed and the process ended.
+                // Runs on the return too, so the reader is closed and the process ended.
                 bufferedReader.close();
                 mount.destroy();
             }

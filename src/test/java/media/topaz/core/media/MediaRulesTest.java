@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import media.topaz.core.data.FileStatus;
 import media.topaz.core.media.downloaders.DownloadResult;
@@ -42,7 +46,7 @@ public class MediaRulesTest {
         MediaPackageThreadSafe media = (MediaPackageThreadSafe) player.mediaPackage();
         File internal = player.banks().get(0);
         File external = player.banks().get(1);
-        long free = internal.getFreeSpace();
+        long free = internal.getUsableSpace();
 
         assertEquals(external.getPath(), media.getBankToSave(1).getId());
         assertEquals(external.getPath(), media.getBankToSave(free - 100 * MB).getId());
@@ -66,6 +70,9 @@ public class MediaRulesTest {
         Files.write(new File(internal, "media-62a").toPath(), new byte[40]);
         Harness player = new Harness();
         assertFalse(new File(external, "media-60").exists());
+        JsonObject bank = JsonParser.parseString(player.android.queueGetBanks()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(180, bank.get("queueConsumedSpace").getAsLong());
+        assertEquals(180 + bank.get("freeQuota").getAsLong(), bank.get("quota").getAsLong());
 
         player.android.queueAddFile("60", "", "");
         player.android.queueAddFile("61", "", "");
@@ -138,6 +145,33 @@ public class MediaRulesTest {
         // the next file begins as the one before it ends, before that one's own status goes out
         assertEquals(Arrays.asList("90 nowDownloading", "91 nowDownloading", "90 downloaded",
                 "92 nowDownloading", "91 downloaded", "92 downloaded"), steps);
+    }
+
+    @Test
+    public void aBanksSizeLimitComesFromTheLongestMountPointThatHoldsIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String internal = app.getFilesDir().getPath();
+        String external = app.getExternalFilesDirs(null)[0].getPath();
+        // more than a pipe holds, as on devices with many mount points
+        StringBuilder listing = new StringBuilder();
+        for (int i = 0; i < 3000; i++) listing.append("tmpfs on /mnt/point").append(i).append(" type tmpfs (rw)\n");
+        listing.append("/dev/root on ").append(new File(internal).getParent()).append(" type ext4 (rw)\n")
+                .append("/dev/sda1 on ").append(internal).append(" type vfat (rw)\n")
+                .append("/dev/sdb1 on ").append(external, 0, external.length() - 1).append(" type vfat (rw)\n");
+        File mounts = new File(System.getenv("MOUNT_FILE"));
+        Files.write(mounts.toPath(), listing.toString().getBytes());
+        // ends any `mount` that blocks, so that a hang fails the test instead of stopping the run
+        ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor();
+        watchdog.scheduleAtFixedRate(() -> ProcessHandle.current().descendants().forEach(ProcessHandle::destroy), 10, 10, TimeUnit.SECONDS);
+        try {
+            Harness player = new Harness();
+            JsonArray banks = JsonParser.parseString(player.android.queueGetBanks()).getAsJsonArray();
+            assertEquals(4294967295L, banks.get(0).getAsJsonObject().get("maxFileSize").getAsLong());
+            assertEquals(Long.MAX_VALUE, banks.get(1).getAsJsonObject().get("maxFileSize").getAsLong());
+        } finally {
+            watchdog.shutdownNow();
+            assertTrue(mounts.delete());
+        }
     }
 
     @Test

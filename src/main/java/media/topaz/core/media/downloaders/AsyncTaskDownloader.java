@@ -21,7 +21,7 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
 
     private static final String TAG = "AsyncTaskDownloader";
     private MediaPackageThreadSafe mediaPackage;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private long downloadSize = -1;
     private long bytesRead = 0;
     private long lastTrigger = -1;

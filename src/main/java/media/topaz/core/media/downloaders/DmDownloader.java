@@ -9,7 +9,9 @@ import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import media.topaz.core.data.DiskBank;
 import media.topaz.core.data.FileStatus;
@@ -25,9 +27,13 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
 
     private static final String TAG = "DmDownloader";
     private MediaPackageThreadSafe mediaPackage;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private long downloadSize = -1;
     private DownloadParams params;
+    /**
+     * Every task of this download, finished or not, for the combined progress.
+     */
+    private final List<BaseDownloadTask> allTasks = new ArrayList<>();
 
     private DmDownloader(MediaPackageThreadSafe mediaPackage) {
         this.mediaPackage = mediaPackage;
@@ -82,15 +88,18 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
             result.status = FileStatus.willDownload;
 
             // Shared by the listeners of both tasks. It holds the unfinished tasks, and the
-            // download ends when it becomes empty.
+            // download ends when it becomes empty. The listeners run on another thread, so they
+            // lock it, and wait until both tasks are in.
             final HashSet<BaseDownloadTask> tasks = new HashSet<>();
 
             result.localPath = getIncompleteVideoFileName(bank);
             // Each call starts its task immediately: video first, then audio.
-            addToDownloadManager(this.params.url, result.localPath, bank.getId(), result, tasks);
-            if (this.params.audioUrl != null) {
-                result.localAudioPath = getIncompleteAudioFileName(bank);
-                addToDownloadManager(this.params.audioUrl, result.localAudioPath, bank.getId(), result, tasks);
+            synchronized (tasks) {
+                addToDownloadManager(this.params.url, result.localPath, bank.getId(), result, tasks);
+                if (this.params.audioUrl != null) {
+                    result.localAudioPath = getIncompleteAudioFileName(bank);
+                    addToDownloadManager(this.params.audioUrl, result.localAudioPath, bank.getId(), result, tasks);
+                }
             }
         } catch (IOException | MediaRuntimeException e) {
             endFailed(result, e, bank != null ? bank.getId() : "NULL");
@@ -136,6 +145,7 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
 
         final BaseDownloadTask task = FileDownloader.getImpl().create(url);
         tasks.add(task);
+        allTasks.add(task);
 
         final String selectedBank = bankId;
         // With force re-download, the file is fetched from the start even if something already
@@ -158,11 +168,12 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
                         // report the combined progress of all tasks of this download
                         long soFar = 0;
                         long total = 0;
-                        // Sums only the tasks still in the set. Completed ones have been removed,
-                        // so their bytes no longer count.
-                        for (BaseDownloadTask t : tasks) {
-                            soFar += t.getLargeFileSoFarBytes();
-                            total += t.getLargeFileTotalBytes();
+                        // Sums every task, so a completed one still counts.
+                        synchronized (tasks) {
+                            for (BaseDownloadTask t : allTasks) {
+                                soFar += t.getLargeFileSoFarBytes();
+                                total += t.getLargeFileTotalBytes();
+                            }
                         }
                         mediaPackage.onDownloadProgress(params.fileId, total, soFar);
                     }
@@ -174,8 +185,10 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
                     @Override
                     protected void completed(BaseDownloadTask task) {
                         // Only the last task to finish reports the download.
-                        tasks.remove(task);
-                        if (!tasks.isEmpty()) return;
+                        synchronized (tasks) {
+                            tasks.remove(task);
+                            if (!tasks.isEmpty()) return;
+                        }
 
                         if (result.status == FileStatus.willDownload) {
                             result.status = FileStatus.downloaded;
@@ -193,11 +206,15 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
 
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
-                        tasks.remove(task);
+                        boolean last;
+                        synchronized (tasks) {
+                            tasks.remove(task);
+                            last = tasks.isEmpty();
+                        }
                         // Every error marks the result failed and cleans up. The report waits
                         // until the other task has also finished.
                         endFailed(result, e, selectedBank);
-                        if (!tasks.isEmpty()) return;
+                        if (!last) return;
                         endDownload(result);
                     }
 

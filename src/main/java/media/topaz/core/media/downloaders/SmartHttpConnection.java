@@ -119,6 +119,17 @@ class SmartHttpConnection {
         // For example, after 3000 bytes this asks for "bytes=3000-".
         connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
         connection.connect();
+        // A server that ignores Range answers 200 with the whole body, so the bytes already
+        // returned are skipped.
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            input = connection.getInputStream();
+            for (long left = downloadedBytes; left > 0; ) {
+                long skipped = input.skip(left);
+                if (skipped <= 0)
+                    throw new IOException("Cannot skip to byte " + downloadedBytes + ", url=" + this.url);
+                left -= skipped;
+            }
+        }
     }
 
     /**
