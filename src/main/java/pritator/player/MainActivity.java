@@ -41,7 +41,6 @@ public class MainActivity extends AppCompatActivity implements UiController {
     private static final String LIFECYCLE_TAG = "MainActivity lifecycle";
     private final RunConfig config = RunConfig.getCurrent();
 
-    private final Context context = this;
     private String userAgent;
     private WebView webview;
     private BroadcastReceiver broadcastReceiver;
@@ -127,19 +126,18 @@ public class MainActivity extends AppCompatActivity implements UiController {
         }
     }
 
-    /*********************** UiController interface piece - start ***************************/
+    /*********************** UiController interface - start ***************************/
 
     @Override
     public void webViewEvaluateJavaScript(final String jsCode) {
         // Callers may be on the bridge thread, so the WebView is touched only on the UI thread.
         Log.d(TAG, "webViewEvaluateJavaScript, jsCode = " + jsCode);
-        final MainActivity self = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // webview is nulled in onDestroy, so scripts posted after destruction are dropped.
-                if (self.webview != null) {
-                    self.webview.loadUrl("javascript:" + jsCode);
+                if (webview != null) {
+                    webview.loadUrl("javascript:" + jsCode);
                 }
             }
         });
@@ -213,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements UiController {
     public String getDisplayViewportSize() {
         // getRealMetrics gives the full display size without subtracting system decorations.
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getRealMetrics(displayMetrics);
         return displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
     }
@@ -261,9 +259,9 @@ public class MainActivity extends AppCompatActivity implements UiController {
         }
     }
 
-    /*********************** UiController interface piece - end ***************************/
+    /*********************** UiController interface - end ***************************/
 
-    /*********************** Application lifecycle piece - start ***************************/
+    /*********************** Application lifecycle - start ***************************/
 
     @Override
     protected void onStart() {
@@ -315,12 +313,11 @@ public class MainActivity extends AppCompatActivity implements UiController {
         webview = null;
     }
 
-    /*********************** Application lifecycle piece - end ***************************/
+    /*********************** Application lifecycle - end ***************************/
 
-    /******************** Internal system events piece - start ***************************/
+    /******************** Internal system events - start ***************************/
 
     private void subscribeOnSystemEvents() {
-        final MainActivity self = this;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -344,11 +341,11 @@ public class MainActivity extends AppCompatActivity implements UiController {
                 // as a removal.
                 final boolean isAdded = intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED);
 
-                self.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String appFilesPath = StorageTracker.getAppFilesPathByMediaIntentPath(path,
-                                self.getPackageName());
+                                getPackageName());
 
                         // Events for volumes with no matching app files path are ignored.
                         if (appFilesPath != null) {
@@ -366,5 +363,5 @@ public class MainActivity extends AppCompatActivity implements UiController {
         this.unregisterReceiver(broadcastReceiver);
     }
 
-    /******************** Internal system events piece - end ***************************/
+    /******************** Internal system events - end ***************************/
 }
