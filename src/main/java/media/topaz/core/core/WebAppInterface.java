@@ -177,16 +177,16 @@ public class WebAppInterface implements WebAppFeatures {
             return WebAppInterface.playerCapabilities;
         }
         int count = MediaCodecList.getCodecCount();
-        CodecDescription[] games = new CodecDescription[count];
+        CodecDescription[] codecs = new CodecDescription[count];
         for (int i = 0; i < count; i++) {
             MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
-            CodecDescription value = new CodecDescription();
-            value.name = mediaCodecInfo.getName();
-            value.supportedTypes = mediaCodecInfo.getSupportedTypes();
-            games[i] = value;
+            CodecDescription codec = new CodecDescription();
+            codec.name = mediaCodecInfo.getName();
+            codec.supportedTypes = mediaCodecInfo.getSupportedTypes();
+            codecs[i] = codec;
         }
         WebAppInterface.playerCapabilities = new PlayerCapabilities();
-        WebAppInterface.playerCapabilities.codecs = games;
+        WebAppInterface.playerCapabilities.codecs = codecs;
         return WebAppInterface.playerCapabilities;
     }
 
