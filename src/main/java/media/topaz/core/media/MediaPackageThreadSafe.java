@@ -81,9 +81,8 @@ public class MediaPackageThreadSafe implements StorageTrackerEvents {
         return new ArrayList<>(storageTracker.getBanks());
     }
 
-    public synchronized boolean onStorageChanged(boolean isSystemCritical, String bankId) {
-        boolean shouldIgnore = storageTracker.onStorageChanged(isSystemCritical, bankId);
-        return shouldIgnore;
+    public synchronized boolean onStorageChanged(boolean added, String path) {
+        return storageTracker.onStorageChanged(added, path);
     }
 
 

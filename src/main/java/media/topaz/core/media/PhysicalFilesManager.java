@@ -125,12 +125,12 @@ class PhysicalFilesManager implements StorageTrackerEvents {
      * Returns null for unknown ids. Size is read from disk now, not from the cached size;
      * File.length() gives 0 if the file is gone.
      */
-    public FileInfo describeFile(String packageUrl) {
-        if (!bankIdsOfFilesInStorage.containsKey(packageUrl))
+    public FileInfo describeFile(String packageId) {
+        if (!bankIdsOfFilesInStorage.containsKey(packageId))
             return null;
         FileInfo result = new FileInfo();
-        result.localUrl = VIRTUAL_URL + packageUrl;
-        result.size = new File(getLocalPath(packageUrl)).length();
+        result.localUrl = VIRTUAL_URL + packageId;
+        result.size = new File(getLocalPath(packageId)).length();
         return result;
     }
     
@@ -162,12 +162,12 @@ class PhysicalFilesManager implements StorageTrackerEvents {
     /**
      * Returns null for unknown ids.
      */
-    public String getLocalPath(String packageUrl) {
-        String bankId = bankIdsOfFilesInStorage.get(packageUrl);
+    public String getLocalPath(String packageId) {
+        String bankId = bankIdsOfFilesInStorage.get(packageId);
         if (bankId == null)
             return null;
 
-        return getFileName(bankId, packageUrl);
+        return getFileName(bankId, packageId);
     }
 
     /**
@@ -280,52 +280,51 @@ class PhysicalFilesManager implements StorageTrackerEvents {
     }
 
     /**
-     * postProcessUrl is optional. Listeners are told about freed space even if nothing was known.
+     * audioPackageId is optional. Listeners are told about freed space even if nothing was known.
      */
-    public void releaseFile(String packageUrl, String postProcessUrl) {
-        deleteFile(packageUrl);
-        if (postProcessUrl != null)
-            deleteFile(postProcessUrl);
+    public void releaseFile(String packageId, String audioPackageId) {
+        deleteFile(packageId);
+        if (audioPackageId != null)
+            deleteFile(audioPackageId);
         probablyHasNewSpaceToTryAgain();
     }
 
     /**
      * Unknown ids are ignored.
      */
-    private void deleteFile(String file) {
-        String bankId = bankIdsOfFilesInStorage.get(file);
+    private void deleteFile(String fileId) {
+        String bankId = bankIdsOfFilesInStorage.get(fileId);
         if (bankId == null)
             return;
 
         // bankId was read above because forgetting removes the mapping.
-        forgetKnownFile(file);
-        File file1 = new File(getFileName(bankId, file));
-        if (file1.exists())
+        forgetKnownFile(fileId);
+        File file = new File(getFileName(bankId, fileId));
+        if (file.exists())
             try {
-                file1.delete();
+                file.delete();
             } catch (SecurityException ex) {
-                Log.e(TAG, "Cannot delete own file " + file1.getPath());
+                Log.e(TAG, "Cannot delete own file " + file.getPath());
             }
     }
 
-    public String acceptFile(String bankId, String url, String localFile) {
-        Log.d("Files_lifecycle", "Download complete, accepting " + url);
-        // url is used as the package id. If the target already exists, localFile is left in place
-        // and the existing file is kept.
-        File file = new File(getFileName(bankId, url));
+    public String acceptFile(String bankId, String packageId, String localFile) {
+        Log.d("Files_lifecycle", "Download complete, accepting " + packageId);
+        // If the target already exists, localFile is left in place and the existing file is kept.
+        File file = new File(getFileName(bankId, packageId));
         if (!file.exists())
             new File(localFile).renameTo(file);
 
-        // Holds the bank recorded before this call, not the new one.
-        String newBankId = bankIdsOfFilesInStorage.get(url);
-        if (newBankId == null) {
+        // The bank recorded before this call, not the new one.
+        String knownBankId = bankIdsOfFilesInStorage.get(packageId);
+        if (knownBankId == null) {
             // file wasn't there
-            addKnownFile(url, bankId, file.length());
+            addKnownFile(packageId, bankId, file.length());
         } else {
             // file was already known
-            if (!newBankId.equals(bankId)) {
+            if (!knownBankId.equals(bankId)) {
                 // A fresh download replaces a copy held in another bank.
-                File oldFile = new File(getFileName(newBankId, url));
+                File oldFile = new File(getFileName(knownBankId, packageId));
                 if (oldFile.exists()) {
                     Log.d(TAG, "Just downloaded the file we already had. Using the new one.");
                     try {
@@ -336,11 +335,11 @@ class PhysicalFilesManager implements StorageTrackerEvents {
                 }
             }
             // Also runs for the same bank, which refreshes the stored size.
-            replaceKnownFile(url, bankId, file.length());
+            replaceKnownFile(packageId, bankId, file.length());
         }
         fitQuotas();
         // The returned URL is the form openFileByUrl accepts.
-        return VIRTUAL_URL + url;
+        return VIRTUAL_URL + packageId;
     }
 
     @Override

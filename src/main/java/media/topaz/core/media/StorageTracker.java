@@ -139,9 +139,9 @@ public class StorageTracker {
         );
     }
 
-    private boolean isDiskBankActive(File externalStorage) {
+    private boolean isDiskBankActive(File bankDir) {
         // a bank is active while its directory is writable
-        return externalStorage.canWrite();
+        return bankDir.canWrite();
     }
 
     /**
@@ -253,14 +253,14 @@ public class StorageTracker {
                 String fileSystem = null;
                 int mountPointLength = 0;
                 while ((line = bufferedReader.readLine()) != null) {
-                    String[] ff = line.split("\\s+");
-                    if (ff.length < 5) continue;
-                    if (!ff[1].equals("on") || !ff[3].equals("type")) continue;
-                    if (ff[2].equals("/")) continue;
-                    if (!(pathOfFileInQuestion + "/").startsWith(ff[2] + "/")) continue;
-                    if (ff[2].length() <= mountPointLength) continue;
-                    fileSystem = ff[4];
-                    mountPointLength = ff[2].length();
+                    String[] fields = line.split("\\s+");
+                    if (fields.length < 5) continue;
+                    if (!fields[1].equals("on") || !fields[3].equals("type")) continue;
+                    if (fields[2].equals("/")) continue;
+                    if (!(pathOfFileInQuestion + "/").startsWith(fields[2] + "/")) continue;
+                    if (fields[2].length() <= mountPointLength) continue;
+                    fileSystem = fields[4];
+                    mountPointLength = fields[2].length();
                 }
                 // Waits only once the output is read, since a full pipe would block `mount`.
                 mount.waitFor();
