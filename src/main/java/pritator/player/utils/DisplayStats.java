@@ -70,7 +70,7 @@ public class DisplayStats {
                             ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                    Log.e("DisplayStats", "Unknown screen orientation. Defaulting to " + "portrait.");
+                    Log.e(TAG, "Unknown screen orientation. Defaulting to " + "portrait.");
                     orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
             }
@@ -139,7 +139,7 @@ public class DisplayStats {
                             .getMethod("get", String.class)
                             .invoke(systemProperties, "sys.display-size");
                 } catch (Exception e) {
-                    Log.e("DisplayStats", "Failed to read sys.display-size", e);
+                    Log.e(TAG, "Failed to read sys.display-size", e);
                 }
                 if (!TextUtils.isEmpty(sysDisplaySize)) {
                     try {
@@ -157,7 +157,7 @@ public class DisplayStats {
                     } catch (NumberFormatException e) {
                         // Do nothing.
                     }
-                    Log.e("DisplayStats", "Invalid sys.display-size: " + sysDisplaySize);
+                    Log.e(TAG, "Invalid sys.display-size: " + sysDisplaySize);
                 }
             }
         }

@@ -90,9 +90,7 @@ public class ServerApiThreadSafe {
             InputStream in = (InputStream) connection.getContent();
             JsonParser parser = new JsonParser();
 
-            JsonObject root = parser.parse(new InputStreamReader(in)).getAsJsonObject();
-
-            return root;
+            return parser.parse(new InputStreamReader(in)).getAsJsonObject();
         } finally {
             connection.disconnect();
         }

@@ -26,5 +26,5 @@ public enum PhysicalFileKind {
                         case "a": return AUDIO;
                         default: return SINGLE;
                 }
-        };
+        }
 }

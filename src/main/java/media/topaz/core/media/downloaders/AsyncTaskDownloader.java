@@ -93,14 +93,12 @@ public class AsyncTaskDownloader extends AsyncTask<DownloadParams, Void, Downloa
                     // Audio is fetched first, and video only if the audio step returned true.
                     if (audioConn != null) {
                         result.localAudioPath = getIncompleteAudioFileName(bank);
-                        final String newFileName = result.localAudioPath;
-                        ok = downloadFile(audioConn, newFileName);
+                        ok = downloadFile(audioConn, result.localAudioPath);
                     }
 
                     if (ok) {
                         result.localPath = getIncompleteVideoFileName(bank);
-                        final String newFileName = result.localPath;
-                        ok = downloadFile(videoConn, newFileName);
+                        ok = downloadFile(videoConn, result.localPath);
                     }
 
                     if (ok) {

@@ -135,7 +135,7 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
         mediaPackage = null;
     }
 
-    private void addToDownloadManager(String url, String path, String bankId,
+    private void addToDownloadManager(String url, String path, final String bankId,
                                       final DownloadResult result, final HashSet<BaseDownloadTask> tasks) {
 
         // Drops FileDownloader's stored task records before the first task is created. Clearing
@@ -147,7 +147,6 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
         tasks.add(task);
         allTasks.add(task);
 
-        final String selectedBank = bankId;
         // With force re-download, the file is fetched from the start even if something already
         // exists at path.
         task.setPath(path)
@@ -213,7 +212,7 @@ public class DmDownloader extends AsyncTask<DownloadParams, Void, DownloadResult
                         }
                         // Every error marks the result failed and cleans up. The report waits
                         // until the other task has also finished.
-                        endFailed(result, e, selectedBank);
+                        endFailed(result, e, bankId);
                         if (!last) return;
                         endDownload(result);
                     }
