@@ -101,10 +101,8 @@ public class DiskBank {
     public void setQueueConsumedSpace(long queueConsumedSpace) {
         this.queueConsumedSpace = queueConsumedSpace;
 
-        freshFreeSpace();
-        // freshFreeSpace recomputes only when the free space moved; the quota follows this change
-        // too.
-        this.quota = queueConsumedSpace + freeQuota;
+        // Recomputes even when the free space has not moved, so the quota follows this change.
+        freshDynamics(new File(getPath()).getUsableSpace(), totalSpace, maxFileSize);
     }
 
     @Override
