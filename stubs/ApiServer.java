@@ -52,10 +52,6 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void getPlayer(HttpExchange exchange) throws IOException {
         if (readRequest(exchange) == null) return;
         Path page = dir.resolve("player.html");

@@ -38,6 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import media.topaz.core.core.WebAppInterface;
+import media.topaz.core.media.MediaPackageThreadSafe;
 import stubs.ApiServer;
 
 /**
@@ -221,9 +222,9 @@ public class Harness {
         return names;
     }
 
-    public Object mediaPackage() throws ReflectiveOperationException {
+    public MediaPackageThreadSafe mediaPackage() throws ReflectiveOperationException {
         Field field = WebAppInterface.class.getDeclaredField("mediaPackage");
         field.setAccessible(true);
-        return field.get(android);
+        return (MediaPackageThreadSafe) field.get(android);
     }
 }

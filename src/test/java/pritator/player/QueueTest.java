@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -140,10 +138,9 @@ public class QueueTest {
         JsonObject file = player.file("7");
         assertEquals("downloaded", file.get("status").getAsString());
 
-        ShadowWebView page = Shadow.extract(player.webView);
-        WebResourceResponse response = page.getWebViewClient().shouldInterceptRequest(player.webView, file.get("localUrl").getAsString());
+        WebResourceResponse response = player.page.getWebViewClient().shouldInterceptRequest(player.webView, file.get("localUrl").getAsString());
         assertArrayEquals(kept, response.getData().readAllBytes());
-        assertNull(page.getWebViewClient().shouldInterceptRequest(player.webView, VIRTUAL_URL + "8"));
+        assertNull(player.page.getWebViewClient().shouldInterceptRequest(player.webView, VIRTUAL_URL + "8"));
     }
 
     @Test

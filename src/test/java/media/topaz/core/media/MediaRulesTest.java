@@ -43,7 +43,7 @@ public class MediaRulesTest {
     @Test
     public void banksAreChosenNonCriticalFirstAndTheSystemBankKeeps300Mb() throws Exception {
         Harness player = new Harness();
-        MediaPackageThreadSafe media = (MediaPackageThreadSafe) player.mediaPackage();
+        MediaPackageThreadSafe media = player.mediaPackage();
         File internal = player.banks().get(0);
         File external = player.banks().get(1);
         long free = internal.getUsableSpace();
@@ -92,7 +92,7 @@ public class MediaRulesTest {
     @Test
     public void onlyAChangedStatusOrMessageSendsAnEventAndProgressOnlyWhileDownloading() throws Exception {
         Harness player = new Harness();
-        MediaPackageThreadSafe media = (MediaPackageThreadSafe) player.mediaPackage();
+        MediaPackageThreadSafe media = player.mediaPackage();
         player.android.queueAddFile("70", "", "");
         player.waitForEnd("70");
         List<String> before = player.statuses("70");
